@@ -1,0 +1,21 @@
+package com.ximalaya.subting.android;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.ximalaya.subting.android.service.play.LocalMediaService;
+import com.ximalaya.subting.android.util.SharedPreferencesUtil;
+
+public class MyApplication extends Application {
+
+	/** 当前在前台的页面 **/
+	public static Activity mTopActivity;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		SharedPreferencesUtil.getInstance(this);
+		// 播放工具在请求服务后立即调用 doPlay，服务须先于此运行
+		LocalMediaService.startLocalMediaService(this);
+	}
+}
