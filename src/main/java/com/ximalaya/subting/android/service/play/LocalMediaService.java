@@ -148,7 +148,7 @@ public class LocalMediaService extends Service {
             trackId1 = playingSound.trackId;
             position = getCurPosition();
         }
-        int res = PlayListControl.getPlayListManager().switchNext(isAuto);
+        int res = PlayListControl.getPlayListManager().switchNext(!isAuto);
         SoundInfo sound =  PlayListControl.getPlayListManager().getCurSound();
         if(sound!=null){
             trackId2 = sound.trackId;
@@ -171,7 +171,7 @@ public class LocalMediaService extends Service {
     }
 
     public final int playPrev(boolean isAuto) {
-        int res = playListManager.switchPrev(isAuto);
+        int res = playListManager.switchPrev(!isAuto);
         if(res>=0){
             doPlay(res);
         }
