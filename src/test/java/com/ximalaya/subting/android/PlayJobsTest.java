@@ -23,10 +23,8 @@ import com.ximalaya.subting.android.util.ToolUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -202,32 +200,12 @@ public class PlayJobsTest extends PlayTestBase {
 
 	@Test
 	public void tellsItsListeners() {
-		List<String> heard = new ArrayList<String>();
-		service.setOnPlayServiceUpdateListener(new LocalMediaService.OnPlayServiceUpdateListener() {
-			public void onSoundChanged(int index) {
-				heard.add("changed " + index);
-			}
-
-			public void onPlayCanceled() {
-				heard.add("canceled");
-			}
-
-			public void onSoundInfoChanged(int index, SoundInfo sound) {
-				heard.add("info " + sound.title);
-			}
-		});
-		TingMediaPlayer.OnPlayerStatusUpdateListener status = new TingMediaPlayer.OnPlayerStatusUpdateListener() {
-			public void onPlayStateChange() {
-				heard.add("state " + service.getMediaPlayerState());
-			}
-
-			public void onBufferUpdated(int percent) {
-			}
-		};
-		service.setOnPlayerStatusUpdateListener(status);
+		Heard heard = new Heard();
+		service.setOnPlayServiceUpdateListener(heard);
+		service.setOnPlayerStatusUpdateListener(heard);
 		play(2, 1);
 		service.updateOnSoundInfoModified(1, playlist().getCurSound());
-		service.removeOnPlayerUpdateListener(status);
+		service.removeOnPlayerUpdateListener(heard);
 		service.stopPlayTask();
 		assertEquals(List.of("canceled", "changed 1", "state 1", "state 2", "state 3", "state 4", "info sound 2", "canceled"), heard);
 	}
@@ -257,7 +235,7 @@ public class PlayJobsTest extends PlayTestBase {
 
 	@Test
 	public void runsTheService() {
-		assertEquals(LocalMediaService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(LocalMediaService.class.getName(), nextStartedService().getComponent().getClassName());
 		assertSame(service, LocalMediaService.getInstance(activity));
 		LocalMediaService.LocalBinder binder = (LocalMediaService.LocalBinder) service.onBind(LocalMediaService.getIntent(app));
 		assertSame(service, binder.getService());

@@ -15,6 +15,7 @@ import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.service.play.SoundListenRecord;
+import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -122,5 +123,32 @@ public abstract class PlayTestBase {
 
 	protected Intent nextStartedActivity() {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected Intent nextStartedService() {
+		return shadowOf(app).getNextStartedService();
+	}
+
+	/** Writes down what the service and the player tell it. */
+	protected class Heard extends ArrayList<String> implements LocalMediaService.OnPlayServiceUpdateListener,
+			TingMediaPlayer.OnPlayerStatusUpdateListener {
+		public void onSoundChanged(int index) {
+			add("changed " + index);
+		}
+
+		public void onPlayCanceled() {
+			add("canceled");
+		}
+
+		public void onSoundInfoChanged(int index, SoundInfo sound) {
+			add("info " + sound.title);
+		}
+
+		public void onPlayStateChange() {
+			add("state " + service.getMediaPlayerState());
+		}
+
+		public void onBufferUpdated(int percent) {
+		}
 	}
 }
