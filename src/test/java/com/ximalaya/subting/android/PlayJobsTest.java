@@ -24,7 +24,6 @@ import com.ximalaya.subting.android.util.ToolUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -42,13 +41,11 @@ public class PlayJobsTest extends PlayTestBase {
 	@Test
 	public void playsDownloadedSoundsOffline() throws Exception {
 		List<SoundInfo> sounds = sounds(2);
-		File file = new File(AppConstants.DOWNLOAD_DIR, ToolUtil.md5(sounds.get(1).playUrl64));
-		file.getParentFile().mkdirs();
-		file.createNewFile();
+		download(sounds.get(1));
 		goOffline();
 		PlayTools.gotoPlayLocals(sounds, 1, activity);
 		run(100);
-		assertEquals(file.getPath(), playlist().curPlaySrc);
+		assertEquals(AppConstants.DOWNLOAD_DIR + "/" + ToolUtil.md5(sounds.get(1).playUrl64), playlist().curPlaySrc);
 		assertTrue(service.isPlaying());
 	}
 

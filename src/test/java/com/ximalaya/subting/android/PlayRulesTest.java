@@ -6,17 +6,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.ximalaya.subting.android.constants.UrlConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
-import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
-import com.ximalaya.subting.android.util.ToolUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -91,9 +88,7 @@ public class PlayRulesTest extends PlayTestBase {
 		assertEquals(0, playlist().getSize());
 
 		List<SoundInfo> sounds = sounds(1);
-		File file = new File(AppConstants.DOWNLOAD_DIR, ToolUtil.md5(sounds.get(0).playUrl64));
-		file.getParentFile().mkdirs();
-		file.createNewFile();
+		download(sounds.get(0));
 		PlayTools.gotoPlay(sounds, 0, activity);
 		run(100);
 		playlist().doBeforeDelAllDownload(activity);

@@ -17,6 +17,7 @@ import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.service.play.SoundListenRecord;
 import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
+import com.ximalaya.subting.android.util.ToolUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
@@ -110,6 +112,13 @@ public abstract class PlayTestBase {
 			Thread.sleep(50);
 			run(0);
 		}
+	}
+
+	/** Lays the sound's file in the download folder. */
+	protected static void download(SoundInfo sound) throws Exception {
+		File file = new File(AppConstants.DOWNLOAD_DIR, ToolUtil.md5(sound.playUrl64));
+		file.getParentFile().mkdirs();
+		file.createNewFile();
 	}
 
 	protected void goOffline() {
