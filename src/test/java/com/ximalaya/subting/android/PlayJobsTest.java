@@ -138,9 +138,11 @@ public class PlayJobsTest extends PlayTestBase {
 		service.start();
 		assertTrue(service.isPlaying());
 
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertEquals("sound 1", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
 		service.stopPlayTask();
 		assertEquals(TingMediaPlayer.STATE_STOPPED, service.getMediaPlayerState());
-		assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		service.doPlay();
 		run(100);
 		assertTrue(service.isPlaying());
@@ -210,9 +212,13 @@ public class PlayJobsTest extends PlayTestBase {
 	@Test
 	public void recordsWhatWasListenedTo() throws Exception {
 		play(3, 0);
-		// the record counts the wall clock's seconds
-		Thread.sleep(1100);
+		// of the two wall-clock seconds, only the one after start() counts
 		service.pause();
+		run(0);
+		Thread.sleep(1100);
+		service.start();
+		run(0);
+		Thread.sleep(1100);
 		service.playNext(false);
 		waitFor(() -> server.records.size() == 1);
 		Map<String, String> first = server.records.get(0);
