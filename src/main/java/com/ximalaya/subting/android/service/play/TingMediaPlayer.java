@@ -51,6 +51,8 @@ public class TingMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setOnBufferingUpdateListener(this);
+		context.getSystemService(NotificationManager.class)
+				.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "播放", NotificationManager.IMPORTANCE_LOW));
 	}
 
 	/**
@@ -211,9 +213,7 @@ public class TingMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
 
 	private void showNotification() {
 		SoundInfo sound = PlayListControl.getPlayListManager().getCurSound();
-		NotificationManager manager = context.getSystemService(NotificationManager.class);
-		manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "播放", NotificationManager.IMPORTANCE_LOW));
-		manager.notify(NOTIFICATION_ID, new Notification.Builder(context, CHANNEL_ID)
+		context.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, new Notification.Builder(context, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(sound == null ? "" : sound.title)
 				.build());
