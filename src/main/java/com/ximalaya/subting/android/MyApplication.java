@@ -15,7 +15,6 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		SharedPreferencesUtil.getInstance(this);
-		// 播放工具在请求服务后立即调用 doPlay，服务须先于此运行
 		LocalMediaService.startLocalMediaService(this);
 	}
 }

@@ -11,6 +11,7 @@ import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,20 @@ public class PlayRulesTest extends PlayTestBase {
 		PlayTools.gotoPlay(sounds(1), 0, activity);
 		assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, playlist().getSize());
+	}
+
+	@Test
+	public void theServicePlaysWhatThePlayToolsAskedBeforeItRan() {
+		LocalMediaService.releaseOnExit();
+		controller.destroy();
+		PlayTools.gotoPlay(sounds(1).get(0), activity);
+		PlayTools.gotoPlayLocals(sounds(3), 2, activity);
+		PlayTools.gotoPlay(sounds(3), 1, activity);
+		controller = Robolectric.buildService(LocalMediaService.class).create();
+		service = controller.get();
+		run(100);
+		assertEquals("http://localhost/sound/102_64.mp3", playlist().curPlaySrc);
+		assertTrue(service.isPlaying());
 	}
 
 	@Test

@@ -85,6 +85,8 @@ public class LocalMediaService extends Service {
         service = this;
         playListManager = PlayListControl.getPlayListManager();
         networkType = NetworkUtils.getNetType(this);
+        // 服务未运行时播放工具只装入播放列表，服务创建后播放当前声音
+        doPlay();
     }
 
     @Override

@@ -57,8 +57,9 @@ public final class PlayTools {
 					Toast.makeText(appContext, "多媒体服务启动失败，请重启应用或者设备" ,Toast.LENGTH_SHORT).show();
 					return;
 				}
+			} else {
+				mediaService.doPlay(position);
 			}
-			mediaService.doPlay(position);
 			Intent intent = new Intent(appContext, PlayerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -98,8 +99,9 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 				Toast.makeText(appContext, "多媒体服务启动失败，请重启应用或者设备" ,Toast.LENGTH_SHORT).show();
 				return;
 			}
+		} else {
+			mediaService.doPlay(position);
 		}
-		mediaService.doPlay(position);
 		Intent intent = new Intent(appContext, PlayerActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -138,8 +140,9 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 					Toast.makeText(appContext, "多媒体服务启动失败，请重启应用或者设备" ,Toast.LENGTH_SHORT).show();
 					return;
 				}
+			} else {
+				mediaService.doPlay();
 			}
-			mediaService.doPlay();
 			Intent intent = new Intent(appContext, PlayerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
