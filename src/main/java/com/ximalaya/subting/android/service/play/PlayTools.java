@@ -62,7 +62,7 @@ public final class PlayTools {
 			}
 			Intent intent = new Intent(appContext, PlayerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if(appContext instanceof Activity) {
 				((Activity)appContext).startActivity(intent);
 			} else {
@@ -104,7 +104,7 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 		}
 		Intent intent = new Intent(appContext, PlayerActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if(appContext instanceof Activity) {
 			((Activity)appContext).startActivity(intent);
 		} else {
@@ -145,7 +145,7 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 			}
 			Intent intent = new Intent(appContext, PlayerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if(appContext instanceof Activity) {
 				((Activity)appContext).startActivity(intent);
 			} else {
