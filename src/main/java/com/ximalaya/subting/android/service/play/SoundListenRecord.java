@@ -115,6 +115,9 @@ public class SoundListenRecord {
 	private void soundListenAction(){
 		// Reports only while a playlist exists, and the HTTP call runs on its own thread, not on
 		// the receiver's.
+		// 上报线程读取这次切换时的值，下一次切换不会改写
+		final long lastTrackId = this.lastTrackId, currentTrackId = this.currentTrackId;
+		final float listenedTime = this.listenedTime, listenedPosistion = this.listenedPosistion;
 		if(PlayListControl.getPlayListManager().playlist != null){
 			new Thread(){
 				@Override
