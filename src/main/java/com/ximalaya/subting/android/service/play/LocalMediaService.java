@@ -423,14 +423,13 @@ public class LocalMediaService extends Service {
             synchronized (PlayServiceUpdateListenerListLock) {
                 if (mPlayServiceUpdateListenerList != null) {
                     try {
-                        // Callbacks run while the lock is held. Any exception, including a
-                        // listener changing the list during the loop, ends the loop for the
-                        // remaining listeners and is swallowed.
+                        // Same rule as updateOnSoundChanged: changing the list inside a callback
+                        // ends delivery silently. Other exceptions propagate.
                         for (OnPlayServiceUpdateListener l : mPlayServiceUpdateListenerList) {
                             if (l != null)
                                 l.onSoundInfoChanged(index, sound);
                         }
-                    } catch (Exception e) {
+                    } catch (ConcurrentModificationException e) {
 
                     }
                 }
