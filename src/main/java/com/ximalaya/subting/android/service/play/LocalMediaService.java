@@ -182,7 +182,7 @@ public class LocalMediaService extends Service {
 
     public final void doPlay(int index) {
         if (index >= 0) {
-            if (playListManager.swtichTo(index)) {
+            if (playListManager.switchTo(index)) {
                 doPlay();
             }
         }
@@ -203,7 +203,7 @@ public class LocalMediaService extends Service {
         }
         // Same rule as playNext: the track and position are read before the switch, and the
         // broadcast is sent only when both ids are positive.
-        if (playListManager.swtichTo(index)) {
+        if (playListManager.switchTo(index)) {
             SoundInfo sound =  PlayListControl.getPlayListManager().getCurSound();
             if(sound!=null){
                 trackId2 = sound.trackId;

@@ -173,7 +173,7 @@ public final class PlayListControl {
 		}
 	}
 
-	public boolean swtichTo(int index) {
+	public boolean switchTo(int index) {
 		if (index < 0 || index > playlist.size() - 1) {
 			return false;
 		} else {

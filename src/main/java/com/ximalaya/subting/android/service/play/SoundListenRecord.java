@@ -51,7 +51,7 @@ public class SoundListenRecord {
 	private long lastTime = System.currentTimeMillis();//上次播放的时间
 	private long time = 0;//听过的时间
 	
-	private boolean isreReiste = false;//是否注册了广播
+	private boolean isRegistered = false;//是否注册了广播
 	protected BroadcastReceiver mPlayerEvtReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -172,7 +172,7 @@ public class SoundListenRecord {
 			appContext.registerReceiver(mPlayerEvtReceiver, filter);
 			// The flag lets removeReceivers skip unregisterReceiver, which throws
 			// IllegalArgumentException for a receiver that is not registered.
-			isreReiste = true;
+			isRegistered = true;
 		}
 	}
 	
@@ -181,9 +181,9 @@ public class SoundListenRecord {
 	 */
 	public void removeReceivers(){
 		if(appContext != null){
-			if(isreReiste){
+			if(isRegistered){
 				appContext.unregisterReceiver(mPlayerEvtReceiver);
-				isreReiste = false;
+				isRegistered = false;
 			}
 		}
 	}
