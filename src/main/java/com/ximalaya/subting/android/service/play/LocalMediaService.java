@@ -112,27 +112,27 @@ public class LocalMediaService extends Service {
         if (sound == null) {
             return;
         }
-        String str = sound.playUrl64;
-        if (Utilities.isBlank(str)) {
+        String playSrc = sound.playUrl64;
+        if (Utilities.isBlank(playSrc)) {
             return;
         }
         // 已下载的网络音频改用本地文件播放
-        if(str.contains("http") && DownloadHandler.hasDownloaded(str, appContext) ){
-            if(str.contains("http")){
-                str = AppConstants.DOWNLOAD_DIR + "/" + ToolUtil.md5(str);
+        if(playSrc.contains("http") && DownloadHandler.hasDownloaded(playSrc, appContext) ){
+            if(playSrc.contains("http")){
+                playSrc = AppConstants.DOWNLOAD_DIR + "/" + ToolUtil.md5(playSrc);
             }
         }
         // The source is reinstalled only when it differs, ignoring case, from the last one
         // installed. Repeated calls for the same sound do not restart it. Clearing curPlaySrc
         // forces a replay.
         if (!Utilities.isNotBlank(PlayListControl.getPlayListManager().curPlaySrc)
-                || !str
+                || !playSrc
                 .equalsIgnoreCase(PlayListControl.getPlayListManager().curPlaySrc)) {
             // curPlaySrc is stored before listeners run and before the player loads, so listeners
             // already see the new source.
-            PlayListControl.getPlayListManager().curPlaySrc = str;
+            PlayListControl.getPlayListManager().curPlaySrc = playSrc;
             updateOnSoundChanged();
-            mp.installAudioSource(str);
+            mp.installAudioSource(playSrc);
         }
     }
 
@@ -150,7 +150,7 @@ public class LocalMediaService extends Service {
             trackId1 = playingSound.trackId;
             position = getCurPosition();
         }
-        int res = PlayListControl.getPlayListManager().switchNext(!isAuto);
+        int index = PlayListControl.getPlayListManager().switchNext(!isAuto);
         SoundInfo sound =  PlayListControl.getPlayListManager().getCurSound();
         if(sound!=null){
             trackId2 = sound.trackId;
@@ -166,18 +166,18 @@ public class LocalMediaService extends Service {
             sendBroadcast(intent);
         }
 
-        if(res>=0){
-            doPlay(res);
+        if(index>=0){
+            doPlay(index);
         }
-        return res;
+        return index;
     }
 
     public final int playPrev(boolean isAuto) {
-        int res = playListManager.switchPrev(!isAuto);
-        if(res>=0){
-            doPlay(res);
+        int index = playListManager.switchPrev(!isAuto);
+        if(index>=0){
+            doPlay(index);
         }
-        return res;
+        return index;
     }
 
     public final void doPlay(int index) {
@@ -425,9 +425,9 @@ public class LocalMediaService extends Service {
                     try {
                         // Same rule as updateOnSoundChanged: changing the list inside a callback
                         // ends delivery silently. Other exceptions propagate.
-                        for (OnPlayServiceUpdateListener l : mPlayServiceUpdateListenerList) {
-                            if (l != null)
-                                l.onSoundInfoChanged(index, sound);
+                        for (OnPlayServiceUpdateListener onPlayServiceUpdateListener : mPlayServiceUpdateListenerList) {
+                            if (onPlayServiceUpdateListener != null)
+                                onPlayServiceUpdateListener.onSoundInfoChanged(index, sound);
                         }
                     } catch (ConcurrentModificationException e) {
 

@@ -55,14 +55,14 @@ public final class PlayListControl {
 		if (soundList == null || soundList.size() <= 0 || startIndex >= soundList.size()) {
 			return false;
 		}
-		LocalMediaService local = LocalMediaService.getInstance(context);
-		if (local != null) {
-			if (local.isMediaPlayerPaused() || local.isPlaying()) {
+		LocalMediaService mediaService = LocalMediaService.getInstance(context);
+		if (mediaService != null) {
+			if (mediaService.isMediaPlayerPaused() || mediaService.isPlaying()) {
 				if (!soundList.get(startIndex).equals(getCurSound())) {
-					local.stopPlayTask();
+					mediaService.stopPlayTask();
 				}
 			} else {
-				local.stopPlayTask();
+				mediaService.stopPlayTask();
 			}
 		}
 

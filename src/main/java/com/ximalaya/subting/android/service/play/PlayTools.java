@@ -180,9 +180,9 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 		// Cached details skip the request. The converted SoundInfo goes back through
 		// gotoPlay(SoundInfo, Context), which checks its URLs and the network again.
 		if(PlayListControl.getPlayListManager().details.containsKey(sound.trackId)){
-			SoundDetails soundInfo = PlayListControl.getPlayListManager().details.get(sound.trackId);
-			SoundInfo infos = new SoundInfo(soundInfo);
-			gotoPlay(infos, appContext);
+			SoundDetails soundDetails = PlayListControl.getPlayListManager().details.get(sound.trackId);
+			SoundInfo cachedSound = new SoundInfo(soundDetails);
+			gotoPlay(cachedSound, appContext);
 		}else{//获取播放地址
 			// On a cache miss the lookup is handed to LoadSoundDetailAndPlay with the same
 			// context.
@@ -207,36 +207,36 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 
 	/**
 	 * 显示播放状态
-	 * @param mPLaystatus
+	 * @param playStateView
 	 * @param animaDrawable
 	 * @param appContext
 	 */
-	public final static void showPlayState(ImageView mPLaystatus, AnimationDrawable animaDrawable, Context appContext) {
+	public final static void showPlayState(ImageView playStateView, AnimationDrawable animaDrawable, Context appContext) {
 		// 播放状态的图标显示问题
-		if (mPLaystatus == null || animaDrawable == null) {
+		if (playStateView == null || animaDrawable == null) {
 			return;
 		}
 		LocalMediaService mediaService = LocalMediaService.getInstance(appContext);
 		if (mediaService == null) {
-			mPLaystatus.setVisibility(View.INVISIBLE);
+			playStateView.setVisibility(View.INVISIBLE);
 		} else {
 			// State codes are 0 stopped, 1 playing and 2 preparing. Any other value leaves the
 			// icon unchanged.
 			switch (mediaService.getPlayServiceState()) {
 			case 0:// 停止
-				mPLaystatus.setVisibility(View.INVISIBLE);
+				playStateView.setVisibility(View.INVISIBLE);
 				break;
 			case 1:// 播放
-				mPLaystatus.setVisibility(View.VISIBLE);
-				mPLaystatus.setImageDrawable(animaDrawable);
+				playStateView.setVisibility(View.VISIBLE);
+				playStateView.setImageDrawable(animaDrawable);
 				// stop() comes first because start() does nothing on an AnimationDrawable that is
 				// already running, so this pair restarts it from the first frame.
 				animaDrawable.stop();
 				animaDrawable.start();
 				break;
 			case 2:// 准备
-				mPLaystatus.setVisibility(View.VISIBLE);
-				mPLaystatus.setImageResource(R.drawable.next_btn_selector_finding);
+				playStateView.setVisibility(View.VISIBLE);
+				playStateView.setImageResource(R.drawable.next_btn_selector_finding);
 				animaDrawable.stop();
 				break;
 			}
@@ -246,14 +246,14 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 
 	/**
 	 * 显示播放状态的动画（主页播放状态）
-	 * @param mPLaystatus
+	 * @param playStateView
 	 * @param animaDrawable
 	 * @param appContext
 	 */
-	public final static void showPlayStateAtMain(ImageView mPLaystatus,
+	public final static void showPlayStateAtMain(ImageView playStateView,
 			AnimationDrawable animaDrawable, Context appContext) {
 		// 播放状态的图标显示问题
-		if (mPLaystatus == null || animaDrawable == null) {
+		if (playStateView == null || animaDrawable == null) {
 			return;
 		}
 		LocalMediaService mediaService = LocalMediaService.getInstance(appContext);
