@@ -68,8 +68,7 @@ public class LocalMediaService extends Service {
     }
 
     public static Intent getIntent(Context context) {
-        Intent intent = new Intent(context, LocalMediaService.class);
-        return intent;
+        return new Intent(context, LocalMediaService.class);
     }
 
     public static final boolean startLocalMediaService(Context context) {
@@ -140,7 +139,6 @@ public class LocalMediaService extends Service {
      * Returns the new index, or -1 when the playlist is empty.
      */
     public final int playNext(boolean isAuto) {
-        Intent intent = null;
         long trackId1 = -1;
         long trackId2 = -1;
         int position = 0;
@@ -158,7 +156,7 @@ public class LocalMediaService extends Service {
         // The broadcast is sent only when both tracks have a positive id. In single-loop auto mode
         // both ids are the same.
         if(trackId1>0 && trackId2>0){
-            intent = new Intent();
+            Intent intent = new Intent();
             intent.setAction("subting.action.player.CHANGE_SOUND");
             intent.putExtra("position1", position);
             intent.putExtra("trackId1", trackId1);
@@ -192,7 +190,6 @@ public class LocalMediaService extends Service {
      * An out-of-range index changes nothing and sends no broadcast.
      */
     public final void playSwitchTo(int index) {
-        Intent intent = null;
         long trackId1 = -1;
         long trackId2 = -1;
         int position = 0;
@@ -209,7 +206,7 @@ public class LocalMediaService extends Service {
                 trackId2 = sound.trackId;
             }
             if(trackId1>0 && trackId2>0){
-                intent = new Intent();
+                Intent intent = new Intent();
                 intent.setAction("subting.action.player.CHANGE_SOUND");
                 intent.putExtra("position1", position);
                 intent.putExtra("trackId1", trackId1);
@@ -352,7 +349,7 @@ public class LocalMediaService extends Service {
     // clear media player
     public static final void releaseOnExit() {
         if (service != null) {
-            if (service.mp != null && service.mp.mPlayerStatusUpdateListenerList != null && service.mp.mPlayerStatusUpdateListenerList != null) {
+            if (service.mp != null && service.mp.mPlayerStatusUpdateListenerList != null) {
                 service.mp.mPlayerStatusUpdateListenerList.clear();
                 service.mp.mPlayerStatusUpdateListenerList = null;
             }

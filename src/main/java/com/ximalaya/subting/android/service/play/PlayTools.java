@@ -64,7 +64,7 @@ public final class PlayTools {
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if(appContext instanceof Activity) {
-				((Activity)appContext).startActivity(intent);
+				appContext.startActivity(intent);
 			} else {
 				// This runs after doPlay, so sound has already started even when the player screen
 				// cannot be opened from a non-Activity context.
@@ -106,7 +106,7 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		if(appContext instanceof Activity) {
-			((Activity)appContext).startActivity(intent);
+			appContext.startActivity(intent);
 		} else {
 			Logger.throwRuntimeException("gotoPlay 方法必须在ui线程中调用 且 appContext必须是activity的context" + Logger.getLineInfo());
 		}
@@ -147,7 +147,7 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			if(appContext instanceof Activity) {
-				((Activity)appContext).startActivity(intent);
+				appContext.startActivity(intent);
 			} else {
 				Logger.throwRuntimeException("gotoPlay 方法必须在ui线程中调用 且 appContext必须是activity的context" + Logger.getLineInfo());
 			}
@@ -186,7 +186,7 @@ public final static void gotoPlayLocals(List<SoundInfo> sounds, int position, Co
 		}else{//获取播放地址
 			// On a cache miss the lookup is handed to LoadSoundDetailAndPlay with the same
 			// context.
-			new LoadSoundDetailAndPlay(appContext).execute(new SoundInfo[]{sound});
+			new LoadSoundDetailAndPlay(appContext).execute(sound);
 		}
 	}
 
