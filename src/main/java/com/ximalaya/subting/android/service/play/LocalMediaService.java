@@ -244,7 +244,7 @@ public class LocalMediaService extends Service {
     }
 
     public void restart() {
-        if (mp.mediaPlayerState == 8) {
+        if (mp.mediaPlayerState == TingMediaPlayer.STATE_ERROR) {
             doPlay();
         }
     }
@@ -322,7 +322,7 @@ public class LocalMediaService extends Service {
     }
 
     public final boolean isMediaPlayerPaused() {
-        if (mp != null && mp.mediaPlayerState == 5) {
+        if (mp != null && mp.mediaPlayerState == TingMediaPlayer.STATE_PAUSED) {
             return true;
         } else {
             return false;
