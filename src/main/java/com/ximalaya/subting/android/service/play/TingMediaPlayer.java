@@ -116,7 +116,6 @@ public class TingMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
 		mediaPlayer.release();
 		mediaPlayerState = STATE_IDLE;
 		removeNotifications();
-		PlayListControl.getPlayListManager().curPlaySrc = null;
 		synchronized (TingMediaPlayer.class) {
 			if (tingMediaPlayer == this) {
 				tingMediaPlayer = null;
